@@ -1,0 +1,34 @@
+package com.obsavik.magic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
+import android.view.ViewGroup;
+
+import com.obsavik.common.render.MainGLSurfaceView;
+
+import host.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest
+{
+    @Test
+    public void launchShowsTheGlViewInLandscapeAndStartsTheEngine()
+    {
+        Engine.clear();
+        MainActivity cMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        ViewGroup cContent = cMain.findViewById(android.R.id.content);
+        assertTrue(cContent.getChildAt(0) instanceof MainGLSurfaceView);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, cMain.getRequestedOrientation());
+        assertTrue(Engine.await("OnStartJNI").thread.startsWith("GLThread"));
+        assertNotNull(Engine.await("OnResumeJNI"));
+    }
+}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public final class Engine
@@ -76,9 +75,16 @@ public final class Engine
 
     /**
      * Waits up to five seconds for a call, running the main looper meanwhile so that work posted to
-     * it (network answers, UI runnables) goes on; null if none came.
+     * it (network answers, UI runnables) goes on; the latest such call, or null if none came.
      */
     public static Call await(String strName)
+    {
+        List<Call> cFound = await(strName, 1);
+        return cFound.isEmpty() ? null : cFound.get(cFound.size() - 1);
+    }
+
+    /** Waits as await does until nCount calls have come; the calls that came. */
+    public static List<Call> await(String strName, int nCount)
     {
         long lEnd = System.currentTimeMillis() + 5000;
         while (true)
@@ -88,13 +94,9 @@ public final class Engine
                 shadowOf(Looper.getMainLooper()).idle();
             }
             List<Call> cFound = calls(strName);
-            if (!cFound.isEmpty())
+            if (cFound.size() >= nCount || System.currentTimeMillis() > lEnd)
             {
-                return cFound.get(cFound.size() - 1);
-            }
-            if (System.currentTimeMillis() > lEnd)
-            {
-                return null;
+                return cFound;
             }
             try
             {
@@ -102,21 +104,8 @@ public final class Engine
             }
             catch (InterruptedException e)
             {
-                return null;
+                return calls(strName);
             }
         }
-    }
-
-    public static String names()
-    {
-        StringBuilder cText = new StringBuilder();
-        synchronized (s_cCalls)
-        {
-            for (Call cCall : s_cCalls)
-            {
-                cText.append(cCall.name).append(' ').append(Arrays.toString(cCall.args)).append('\n');
-            }
-        }
-        return cText.toString();
     }
 }

@@ -225,6 +225,7 @@ public class MainActivity extends Activity
         AmazonManager.Release();
         HttpManager.OnDestroy();
         FacebookMgr.Release();
+        SoundManager.Release();
         TextInput.OnDestroy(this);
         ResourceManager.SetActivity(null);
         FontManager.SetActivity(null);

@@ -40,13 +40,13 @@ public class TextInput implements View.OnFocusChangeListener {
 		if ((m_cMainInput != null) && (m_cMainInput.getParent() != null))
 		{
 			m_cTextInputLayout.removeView(m_cMainInput);
-			m_cMainInput = null;
 		}
+		m_cMainInput = null;
 		if ((m_cDummyfocusLayout != null) && (m_cDummyfocusLayout.getParent() != null))
 		{
 			m_cTextInputLayout.removeView(m_cDummyfocusLayout);
-			m_cDummyfocusLayout = null;
 		}
+		m_cDummyfocusLayout = null;
 
 		m_cTextInputLayout = null;
 		m_cFocusChangeListener = null;
@@ -139,9 +139,8 @@ public class TextInput implements View.OnFocusChangeListener {
 				CurrentDestLength += getUtf8Length(Dest.subSequence(0, StartDestIndex));
 			}
 
-			// The tail is only counted when a range is being replaced; for a plain insert (end
-			// equal to start) the text after the cursor is left out of the total.
-			if (EndDestIndex > StartDestIndex && EndDestIndex < Dest.length())
+			// The tail after the replaced range (or after the cursor, for a plain insert) stays too.
+			if (EndDestIndex < Dest.length())
 			{
 				CurrentDestLength += getUtf8Length(Dest.subSequence(EndDestIndex, Dest.length()));
 			}

@@ -24,6 +24,7 @@ import com.obsavik.common.util.Native;
 
 import host.Engine;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,15 @@ public class EngineBridgeTest
         m_cController = Robolectric.buildActivity(MainActivity.class).setup();
         m_cMain = m_cController.get();
         assertNotNull(Engine.await("OnResumeJNI"));
+    }
+
+    @After
+    public void destroy()
+    {
+        if (!m_cMain.isDestroyed())
+        {
+            m_cController.destroy();
+        }
     }
 
     @Test

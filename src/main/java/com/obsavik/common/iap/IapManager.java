@@ -81,6 +81,8 @@ public class IapManager implements PurchasesUpdatedListener
         {
             s_cIapManager.mBillingClient.endConnection();
             s_cIapManager.mBillingClient = null;
+            // The next Init's client starts unconnected.
+            s_cIapManager.mIsServiceConnected = false;
         }
     }
 
@@ -280,7 +282,7 @@ public class IapManager implements PurchasesUpdatedListener
     {
         HLLog.d("[TryPurchaseProduct] " + productID);
 
-        if (s_cIapManager == null)
+        if (s_cIapManager == null || s_cIapManager.mBillingClient == null)
         {
             OnPurchaseProductCallback(MakeResultJson(300, productID, "System not initialised"));
             return;

@@ -24,37 +24,16 @@ import com.obsavik.common.ads.nativeads.AdmobNativeMgr;
 
 import host.Engine;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AdsTest
+public class AdsTest extends LaunchedApp
 {
-    private ActivityController<MainActivity> m_cController;
-    private MainActivity m_cMain;
-
-    @Before
-    public void launch()
-    {
-        Engine.clear();
-        m_cController = Robolectric.buildActivity(MainActivity.class).setup();
-        m_cMain = m_cController.get();
-    }
-
-    @After
-    public void destroy()
-    {
-        m_cController.destroy();
-    }
-
     private View shownAd()
     {
         View cAd = ReflectionHelpers.getStaticField(AdmobNativeMgr.class, "s_cCurrentAd");

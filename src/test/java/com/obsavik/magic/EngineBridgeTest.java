@@ -24,14 +24,12 @@ import com.obsavik.common.util.Native;
 
 import host.Engine;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,27 +37,12 @@ import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class EngineBridgeTest
+public class EngineBridgeTest extends LaunchedApp
 {
-    private ActivityController<MainActivity> m_cController;
-    private MainActivity m_cMain;
-
     @Before
-    public void launch()
+    public void resumed()
     {
-        Engine.clear();
-        m_cController = Robolectric.buildActivity(MainActivity.class).setup();
-        m_cMain = m_cController.get();
         assertNotNull(Engine.await("OnResumeJNI"));
-    }
-
-    @After
-    public void destroy()
-    {
-        if (!m_cMain.isDestroyed())
-        {
-            m_cController.destroy();
-        }
     }
 
     @Test

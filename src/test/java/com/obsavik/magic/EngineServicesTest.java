@@ -40,13 +40,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import host.Engine;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,25 +60,8 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class EngineServicesTest
+public class EngineServicesTest extends LaunchedApp
 {
-    private ActivityController<MainActivity> m_cController;
-    private MainActivity m_cMain;
-
-    @Before
-    public void launch()
-    {
-        Engine.clear();
-        m_cController = Robolectric.buildActivity(MainActivity.class).setup();
-        m_cMain = m_cController.get();
-    }
-
-    @After
-    public void destroy()
-    {
-        m_cController.destroy();
-    }
-
     private void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,21 +13,17 @@ import host.Engine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest
+public class LaunchTest extends LaunchedApp
 {
     @Test
     public void launchShowsTheGlViewInLandscapeAndStartsTheEngine()
     {
-        Engine.clear();
-        MainActivity cMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        ViewGroup cContent = cMain.findViewById(android.R.id.content);
+        ViewGroup cContent = m_cMain.findViewById(android.R.id.content);
         assertTrue(cContent.getChildAt(0) instanceof MainGLSurfaceView);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, cMain.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, m_cMain.getRequestedOrientation());
         assertTrue(Engine.await("OnStartJNI").thread.startsWith("GLThread"));
         assertNotNull(Engine.await("OnResumeJNI"));
     }

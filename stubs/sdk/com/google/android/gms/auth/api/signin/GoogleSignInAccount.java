@@ -9,9 +9,4 @@ public class GoogleSignInAccount
     {
         m_strId = strId;
     }
-
-    public String getId()
-    {
-        return m_strId;
-    }
 }

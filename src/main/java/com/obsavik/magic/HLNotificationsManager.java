@@ -193,13 +193,13 @@ public class HLNotificationsManager extends BroadcastReceiver
         
         try
         {
-            Intent cAlarmIntent = new Intent(s_cActivity, HLNotificationsManager.class);
             AlarmManager cAlarmManager = (AlarmManager) s_cActivity.getSystemService(Context.ALARM_SERVICE);
         
             // Cancel matching ignores extras, so an intent with the same component and request
             // code finds each alarm scheduled by SetNotification.
             for (int i = START_ID; END_ID > i; ++i)
             {
+                Intent cAlarmIntent = new Intent(s_cActivity, HLNotificationsManager.class);
                 PendingIntent cPendingIntent = PendingIntent.getBroadcast(s_cActivity, i, cAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 cAlarmManager.cancel(cPendingIntent);
             }

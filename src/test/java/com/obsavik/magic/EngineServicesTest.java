@@ -55,7 +55,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -91,6 +93,21 @@ public class EngineServicesTest extends LaunchedApp
         HLNotificationsManager.ClearAllNotification();
         assertTrue(cAlarms.getScheduledAlarms().isEmpty());
         assertEquals(0, shadowOf(cManager).size());
+
+        // Each pending alarm keeps its own title and text.
+        HLNotificationsManager.SetNotification("Lives refilled", "Magic", 120, false);
+        HLNotificationsManager.SetNotification("Daily chest\nis ready", "Chest", 3600, true);
+        for (ShadowAlarmManager.ScheduledAlarm cEach : cAlarms.getScheduledAlarms())
+        {
+            new HLNotificationsManager().onReceive(m_cMain, shadowOf(cEach.operation).getSavedIntent());
+        }
+        List<String> aPosted = new ArrayList<>();
+        for (Notification cEach : shadowOf(cManager).getAllNotifications())
+        {
+            aPosted.add(shadowOf(cEach).getContentTitle() + "/" + shadowOf(cEach).getContentText() + "/" + shadowOf(cEach).getBigText());
+        }
+        Collections.sort(aPosted);
+        assertEquals(Arrays.asList("Chest/Daily chest\nis ready/Daily chest\nis ready", "Magic/Lives refilled/null"), aPosted);
     }
 
     @Test
@@ -154,7 +171,7 @@ public class EngineServicesTest extends LaunchedApp
     {
         Locale cDefault = Locale.getDefault();
         String[][] aCases = {{"th", "TH", "th"}, {"zh", "TW", "zh-Hant"}, {"zh", "HK", "zh-Hant"}, {"zh", "CN", "zh-Hans"},
-                {"ja", "JP", "ja"}, {"pt", "BR", "pt"}, {"fr", "FR", "en"}};
+                {"ja", "JP", "ja"}, {"pt", "BR", "pt"}, {"fr", "FR", "en"}, {"in", "ID", "id"}};
         for (String[] aCase : aCases)
         {
             Locale.setDefault(new Locale(aCase[0], aCase[1]));

@@ -167,9 +167,8 @@ public class HLNotificationsManager extends BroadcastReceiver
             }
 
             AlarmManager cAlarmManager = (AlarmManager) s_cActivity.getSystemService(Context.ALARM_SERVICE);
-            // 1000 * nSec is int arithmetic, so nSec above about 2147483 (roughly 24.8 days)
-            // overflows before widening to long.
-            long lTime = System.currentTimeMillis() + (1000 * nSec);
+            // Long arithmetic, so delays past about 24.8 days do not overflow.
+            long lTime = System.currentTimeMillis() + (1000L * nSec);
 
             // RTC_WAKEUP uses wall-clock time and wakes the device; set() lets the system defer
             // delivery.

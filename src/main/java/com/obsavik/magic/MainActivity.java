@@ -298,8 +298,8 @@ public class MainActivity extends Activity
 
 		switch (iAction)
 		{
-		// Down, up and cancel events carry only the pointer at the action index; that index, not a
-		// pointer id, is what is sent.
+		// Down, up and cancel events carry only the pointer at the action index; its pointer id is
+		// sent, as for moves.
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_UP:
@@ -307,7 +307,7 @@ public class MainActivity extends Activity
 		case MotionEvent.ACTION_CANCEL:
 		{
             int         iActionIndex = event.getActionIndex();
-            Native.SendTouchEvents(iAction, iActionIndex, event.getX(iActionIndex), event.getY(iActionIndex));
+            Native.SendTouchEvents(iAction, event.getPointerId(iActionIndex), event.getX(iActionIndex), event.getY(iActionIndex));
 			break;
 		}
 		case MotionEvent.ACTION_MOVE:

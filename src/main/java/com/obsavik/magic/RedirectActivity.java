@@ -80,7 +80,7 @@ public class RedirectActivity extends Activity
                     mHost = cUrlScheme.getHost();
                     
                     String[] paths = cUrlScheme.getPath().split("/");
-                    if(paths != null)
+                    if(paths.length > 0)
                     {
                         mAction = paths[paths.length - 1];
                     }
@@ -117,9 +117,9 @@ public class RedirectActivity extends Activity
                         action = "";
                     }
     
-                    // For other URIs the last path segment becomes the host; an empty path gives
-                    // an empty array here and throws, which the catch below logs.
-                    mHost = paths[paths.length - 1];
+                    // For other URIs the last path segment becomes the host; a path of only "/"
+                    // splits into an empty array and leaves the host empty.
+                    mHost = (paths.length > 0) ? paths[paths.length - 1] : "";
                     mAction = action;
                     mQuery = otp;
                 }

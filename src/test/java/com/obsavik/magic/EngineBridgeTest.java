@@ -144,9 +144,9 @@ public class EngineBridgeTest extends LaunchedApp
         Native.OnBackPressed();
         assertNotNull(Engine.await("OnBackPressedJNI"));
         List<Engine.Call> cTouches = Engine.calls("OnTouchActionJNI");
-        // type, id: down at index 0, pointer down at index 1, move for pointers 5 and 7, pointer up at
-        // index 1, up and cancel at index 0; the hover and the outside touch are not sent.
-        int[][] aExpected = {{0, 0}, {0, 1}, {1, 5}, {1, 7}, {2, 1}, {2, 0}, {3, 0}};
+        // type, pointer id: down 5, pointer down 7, move 5 and 7, pointer up 7, up and cancel 5; the
+        // hover and the outside touch are not sent.
+        int[][] aExpected = {{0, 5}, {0, 7}, {1, 5}, {1, 7}, {2, 7}, {2, 5}, {3, 5}};
         assertEquals(aExpected.length, cTouches.size());
         for (int i = 0; i < aExpected.length; ++i)
         {

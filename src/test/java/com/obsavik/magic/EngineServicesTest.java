@@ -214,6 +214,13 @@ public class EngineServicesTest extends LaunchedApp
         TextInput.Close();
         idle();
         assertNull(cEdit.getParent());
+
+        // Once the activity is gone, neither the field nor the activity is kept for a later Open.
+        m_cController.pause().stop().destroy();
+        assertNull(TextInput.GetString());
+        TextInput.Open(0f, 0f, 0.5f, 0.1f, 5, "late", 0);
+        idle();
+        assertNull(TextInput.GetString());
     }
 
     @Test

@@ -98,6 +98,17 @@ public class PlayGamesTest
     }
 
     @Test
+    public void resolvedSilentSignInConnects() throws Exception
+    {
+        launch(null);
+        ShadowActivity.IntentSenderRequest cResolution = shadowOf(m_cMain).getLastIntentSenderRequest();
+        shadowOf(m_cMain).callOnActivityResult(cResolution.requestCode, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, "player"));
+        assertTrue(GooglePlayManager.isSignedIn());
+        assertEquals(0, GooglePlayManager.GetSilentLoginFlag());
+        assertNotNull(Engine.await("onGetAchievementDataNative").arg(0));
+    }
+
+    @Test
     public void interactiveSignInThroughTheSignInScreen() throws Exception
     {
         launch(null);

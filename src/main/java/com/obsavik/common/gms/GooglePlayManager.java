@@ -142,10 +142,10 @@ public class GooglePlayManager
 						ResolvableApiException cResolvableApiException = (ResolvableApiException)err;
 						try
 						{
-							// getResolution() may return null
+							// getResolution() may return null; the result arrives like the sign-in screen's
 							PendingIntent pi = cResolvableApiException.getResolution();
 							if (pi != null)
-								cResolvableApiException.startResolutionForResult(Native.GetMainActivity(), 0x1000);
+								cResolvableApiException.startResolutionForResult(Native.GetMainActivity(), 0x1014);
 						} catch (Exception ee)
 						{
 							HLLog.e("signInSilently: Unable to startResolution: " + ee);

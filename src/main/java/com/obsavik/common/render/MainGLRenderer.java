@@ -31,8 +31,8 @@ public class MainGLRenderer implements GLSurfaceView.Renderer
 {
     private MainActivity m_cActivity;
     private boolean m_bNativeMainInitialized     = false;
-    private boolean m_bReCheckDimensions         = false;
-    private boolean m_bTakeScreenShot            = false;
+    private volatile boolean m_bReCheckDimensions = false;
+    private volatile boolean m_bTakeScreenShot = false;
 
     private int     m_nWidth               = 0;
     private int     m_nHeight              = 0;

@@ -237,6 +237,8 @@ public class SoundThread extends Thread
         }
         m_cSoundPool.release();
         m_cSoundPool = null;
+        // Wakes the play loop if it waits on the queue; it then finds the pool gone and ends.
+        m_cSounds.offer(new SoundItem(true));
         m_cSounds = null;
     }
 

@@ -380,8 +380,8 @@ public class GameSystem {
             return false;
         }
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        // subject and body go into the URI without encoding.
-        intent.setData(Uri.parse("mailto:support@mail.example?subject=" + subject + "&body=" + body));
+        // subject and body are encoded, so '&', '#' or '?' in them stay part of the text.
+        intent.setData(Uri.parse("mailto:support@mail.example?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body)));
         // Checked on the calling thread, so the return value is already known before the activity
         // starts.
         if (intent.resolveActivity(m_cMain.getPackageManager()) == null) {

@@ -32,8 +32,8 @@ public class TextInput implements View.OnFocusChangeListener {
 	}
 
 	/**
-	 * Detaches the edit field and dummy layout from the overlay and drops all static view
-	 * references so the destroyed activity is not kept alive.
+	 * Detaches the edit field and dummy layout from the overlay and drops all static view and
+	 * activity references so the destroyed activity is not kept alive.
 	 */
 	public static void OnDestroy(MainActivity cMain)
 	{
@@ -50,6 +50,7 @@ public class TextInput implements View.OnFocusChangeListener {
 
 		m_cTextInputLayout = null;
 		m_cFocusChangeListener = null;
+		m_cMain = null;
 	}
 
 	/**
@@ -183,7 +184,7 @@ public class TextInput implements View.OnFocusChangeListener {
 	 */
 	public static void Close()
 	{
-		if (m_cMain == null || m_cTextInputLayout == null)
+		if (m_cMain == null)
 		{
 			return;
 		}
@@ -197,7 +198,8 @@ public class TextInput implements View.OnFocusChangeListener {
 						return;
 					}
 		
-					if (m_cMainInput == null)
+					// Checked here, after an Open posted before this has made the overlay.
+					if (m_cMainInput == null || m_cTextInputLayout == null)
 					{
 						return;
 					}

@@ -28,9 +28,9 @@ import com.obsavik.common.util.HLLog;
 import com.obsavik.common.util.Native;
 import com.obsavik.magic.R;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AdmobNativeMgr {
 
@@ -62,7 +62,7 @@ public class AdmobNativeMgr {
      */
     private static Activity s_cMain = null;
 
-    private static Map<Integer, NativeAdData> s_cAds;
+    private static volatile Map<Integer, NativeAdData> s_cAds;
     private static AdLoader s_cAdLoader = null;
     private static int s_nAdLoadedNum;
     private static View s_cCurrentAd = null;
@@ -94,7 +94,7 @@ public class AdmobNativeMgr {
     }
 
     /**
-     * After this the ad map is null, and DisplayAd must not be called until the next FetchAds.
+     * After this the ad map is null, and DisplayAd shows nothing until the next FetchAds.
      */
     public static void UnloadAds() {
         if (s_cAds != null) {
@@ -123,7 +123,7 @@ public class AdmobNativeMgr {
                 try {
                     // Each fetch replaces the map and restarts numbering, so IDs handed out by an
                     // earlier fetch stop resolving here.
-                    s_cAds = new HashMap<>();
+                    s_cAds = new ConcurrentHashMap<>();
                     s_nAdLoadedNum = 0;
 
                     AdLoader.Builder builder = new AdLoader.Builder(s_cMain, strPlacementID);
@@ -238,10 +238,11 @@ public class AdmobNativeMgr {
         if (s_cMain == null)
             return;
 
-        // Runs on the caller's thread before the UI hop, so it throws if FetchAds has never built
-        // the map or UnloadAds has cleared it; an ID issued before the last FetchAds is not found,
-        // because each fetch starts a fresh map.
-        final NativeAdData adData = s_cAds.get(nAdID);
+        // Runs on the caller's thread before the UI hop, so it finds nothing if FetchAds has never
+        // built the map or UnloadAds has cleared it; an ID issued before the last FetchAds is not
+        // found, because each fetch starts a fresh map.
+        final Map<Integer, NativeAdData> cAds = s_cAds;
+        final NativeAdData adData = (cAds == null) ? null : cAds.get(nAdID);
         if (adData == null)
             return;
 
@@ -335,7 +336,7 @@ public class AdmobNativeMgr {
             ((TextView)adView.getHeadlineView()).setText(ad.getHeadline());
             ((TextView)adView.getBodyView()).setText(ad.getBody());
             ((Button)adView.getCallToActionView()).setText(ad.getCallToAction());
-            ((ImageView)adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
+            ((ImageView)adView.getIconView()).setImageDrawable(ad.getIcon() == null ? null : ad.getIcon().getDrawable());
 
             // INVISIBLE rather than GONE keeps the layout's spacing the same whether or not the
             // asset is present.

@@ -28,7 +28,7 @@ public final class GoogleSignIn
 
     public static GoogleSignInClient getClient(Context cContext, GoogleSignInOptions cOptions)
     {
-        return new GoogleSignInClient();
+        return new GoogleSignInClient(cContext);
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context cContext)

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
@@ -245,8 +246,8 @@ public class HLNotificationsManager extends BroadcastReceiver
         
         try
         {
-            Intent cIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + s_cActivity.getPackageName()));
-            cIntent.addCategory("android.intent.category.DEFAULT");
+            Intent cIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + s_cActivity.getPackageName()));
+            cIntent.addCategory(Intent.CATEGORY_DEFAULT);
             cIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             s_cActivity.startActivity(cIntent);
         } catch (Exception e)

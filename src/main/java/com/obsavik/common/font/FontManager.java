@@ -2,6 +2,7 @@ package com.obsavik.common.font;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -22,10 +23,9 @@ public class FontManager
 	 */
 	private static int[]		m_cColorArray				= new int [MAX_SIZE * MAX_SIZE + 2];
 	/**
-	 * Indexed by the EFONT_LANGUAGE_* constants, so its length must stay equal to
-	 * EFONT_LANGUAGE_NUM.
+	 * Indexed by the EFONT_LANGUAGE_* constants.
 	 */
-	private static Typeface[] 	m_cFontType					= new Typeface[7];
+	private static Typeface[] 	m_cFontType					= new Typeface[FontManager.EFONT_LANGUAGE_NUM];
 	private static MainActivity	m_cMain						= null;
 	private static int			m_nTextHeight				= 0;
 	private static float		m_fTextYOffset				= 0.0f;
@@ -150,7 +150,7 @@ public class FontManager
 				m_cColorArray[1] = nTextHeight;
 				
 				// Clear transparent first
-				m_cBitmap.eraseColor(0);
+				m_cBitmap.eraseColor(Color.TRANSPARENT);
 				m_Canvas.drawText(cStr, 0, m_fTextYOffset, m_cPaint);
 				// Stride equals the width, so rows are packed tightly after the two-element
 				// header.

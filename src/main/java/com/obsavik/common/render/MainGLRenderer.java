@@ -88,7 +88,7 @@ public class MainGLRenderer implements GLSurfaceView.Renderer
         }
 
         DisplayMetrics cDisplayMetrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             m_cActivity.getWindowManager().getDefaultDisplay().getRealMetrics(cDisplayMetrics);
         }
@@ -114,7 +114,7 @@ public class MainGLRenderer implements GLSurfaceView.Renderer
         Native.SetResolutionJNI(nWidth, nHeight);
 
         // on newer APIs set the cutout area size
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             // Root insets are null until the decor view is attached, in which case no cutout size
             // is reported.

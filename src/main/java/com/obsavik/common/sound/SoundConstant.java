@@ -1,5 +1,7 @@
 package com.obsavik.common.sound;
 
+import com.obsavik.magic.R;
+
 /**
  * Sound tables for SoundManager and SoundThread. An index into bgm or se is the sound number the
  * callers pass in, so entries must never be reordered or removed without updating every caller.
@@ -12,8 +14,8 @@ public class SoundConstant {
      */
     public static final int[]bgm =
             {
-                    2131427328,
-                    2131427329,
+                    R.raw.bgm_0,
+                    R.raw.bgm_1,
             };
 
     /**
@@ -22,46 +24,46 @@ public class SoundConstant {
      */
     public static final int[]se =
             {
-                    2131427334,
-                    2131427335,
-                    2131427336,
-                    2131427337,
-                    2131427338,
-                    2131427339,
-                    2131427340,
-                    2131427341,
-                    2131427342,
-                    2131427343,
-                    2131427344,
-                    2131427345,
-                    2131427346,
-                    2131427367,
-                    2131427368,
-                    2131427369,
-                    2131427370,
-                    2131427365,
-                    2131427354,
-                    2131427366,
-                    2131427349,
-                    2131427348,
-                    2131427347,
-                    2131427355,
-                    2131427350,
-                    2131427352,
-                    2131427353,
-                    2131427356,
-                    2131427357,
-                    2131427351,
-                    2131427359,
-                    2131427360,
-                    2131427364,
-                    2131427361,
-                    2131427362,
-                    2131427363,
-                    2131427330,
-                    2131427331,
-                    2131427358,
-                    2131427332,
-                    2131427333,
+                    R.raw.se_00,
+                    R.raw.se_01,
+                    R.raw.se_02,
+                    R.raw.se_03,
+                    R.raw.se_04,
+                    R.raw.se_05,
+                    R.raw.se_06,
+                    R.raw.se_07,
+                    R.raw.se_08,
+                    R.raw.se_09,
+                    R.raw.se_10,
+                    R.raw.se_11,
+                    R.raw.se_12,
+                    R.raw.se_13,
+                    R.raw.se_14,
+                    R.raw.se_15,
+                    R.raw.se_16,
+                    R.raw.se_17,
+                    R.raw.se_18,
+                    R.raw.se_19,
+                    R.raw.se_20,
+                    R.raw.se_21,
+                    R.raw.se_22,
+                    R.raw.se_23,
+                    R.raw.se_24,
+                    R.raw.se_25,
+                    R.raw.se_26,
+                    R.raw.se_27,
+                    R.raw.se_28,
+                    R.raw.se_29,
+                    R.raw.se_30,
+                    R.raw.se_31,
+                    R.raw.se_32,
+                    R.raw.se_33,
+                    R.raw.se_34,
+                    R.raw.se_35,
+                    R.raw.se_36,
+                    R.raw.se_37,
+                    R.raw.se_38,
+                    R.raw.se_39,
+                    R.raw.se_40,
             };
 }

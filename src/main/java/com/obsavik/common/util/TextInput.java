@@ -1,6 +1,7 @@
 package com.obsavik.common.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.text.InputFilter;
@@ -274,7 +275,7 @@ public class TextInput implements View.OnFocusChangeListener {
 					WindowManager wm = (WindowManager) m_cMain.getWindowManager();
 		
 					Point size = new Point();
-					if (Build.VERSION.SDK_INT >= 19)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					{
 						wm.getDefaultDisplay().getRealSize(size);
 					}
@@ -297,10 +298,10 @@ public class TextInput implements View.OnFocusChangeListener {
 					if (m_cMainInput == null)
 					{
 						m_cMainInput = new EditText(m_cMain);
-						m_cMainInput.setTextColor(0xFFFFFFFF);
+						m_cMainInput.setTextColor(Color.WHITE);
 						m_cMainInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 						m_cMainInput.setPadding(0, 0, 0, 0);
-						m_cMainInput.setBackgroundColor(0x00000000);
+						m_cMainInput.setBackgroundColor(Color.TRANSPARENT);
 						m_cMainInput.setOnFocusChangeListener(m_cFocusChangeListener);
 						m_cMainInput.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		

@@ -140,7 +140,7 @@ public class FontManager
 				return null;
 			}
 			
-			int nTextWidth = (int)Math.ceil(m_cPaint.measureText(cStr));;
+			int nTextWidth = (int)Math.ceil(m_cPaint.measureText(cStr));
 			int nTextHeight = m_nTextHeight;
 			
 			// Both sides must fit the 128x128 bitmap, or getPixels would read outside it.

@@ -77,7 +77,7 @@ public class GooglePlayManager
 		Activity cActivity = Native.GetMainActivity();
 		if (cActivity == null)
 			return;
-		SharedPreferences sharedPref = cActivity.getPreferences(cActivity.MODE_PRIVATE);
+		SharedPreferences sharedPref = cActivity.getPreferences(Activity.MODE_PRIVATE);
 		if (sharedPref == null)
 			return;
 		SharedPreferences.Editor editor = sharedPref.edit();
@@ -92,10 +92,9 @@ public class GooglePlayManager
 		Activity cActivity = Native.GetMainActivity();
 		if (cActivity == null)
 			return 0;
-		SharedPreferences sharedPref = cActivity.getPreferences(cActivity.MODE_PRIVATE);
+		SharedPreferences sharedPref = cActivity.getPreferences(Activity.MODE_PRIVATE);
 		// Unlike SetSilentLoginCount, no null check on sharedPref here.
-		int silentLogin = sharedPref.getInt(GP_LOGIN_FLAG, 0);
-		return silentLogin;
+		return sharedPref.getInt(GP_LOGIN_FLAG, 0);
 	}
 	
 	/**

@@ -257,7 +257,7 @@ public class MainGLRenderer implements GLSurfaceView.Renderer
             HLLog.d("onDrawFrame: null activity");
             return;
         }
-        if ( m_cActivity.HasStarted() == false)
+        if (!m_cActivity.HasStarted())
         {
             return;
         }
@@ -271,12 +271,12 @@ public class MainGLRenderer implements GLSurfaceView.Renderer
             try
             {
                 Thread.sleep(m_nFramerateCap - nSleepTime);
-            }catch(Exception e){};
+            }catch(Exception e){}
         }
         m_lLastRenderCall = System.currentTimeMillis();
 
 
-        if( m_bReCheckDimensions == true )
+        if( m_bReCheckDimensions )
         {
             m_bReCheckDimensions = false;
             // Done before rendering so the frame is drawn with the new dimensions.

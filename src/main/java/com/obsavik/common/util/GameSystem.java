@@ -188,9 +188,9 @@ public class GameSystem {
         });
     }
 
-    public static void GotoURL(String szString)
+    public static void GotoURL(final String szUrl)
     {
-        HLLog.d("GotoURL:"+szString);
+        HLLog.d("GotoURL:"+szUrl);
 
         if(null == m_cMain)
         {
@@ -198,7 +198,6 @@ public class GameSystem {
             return;
         }
 
-        final String szUrl = szString;
         // Opens the URL with whatever app handles ACTION_VIEW. A bad URL or no handler is only
         // logged.
         m_cMain.runOnUiThread(new Runnable() {
@@ -270,9 +269,8 @@ public class GameSystem {
         }
         else
         {
-            // Both values are cast to long before multiplying, so large volumes do not overflow
-            // int.
-            lDatafreespaceLeft = (long) cInternalStat.getAvailableBlocks() * (long) cInternalStat.getBlockSize();
+            // The product is taken in long, so large volumes do not overflow int.
+            lDatafreespaceLeft = (long) cInternalStat.getAvailableBlocks() * cInternalStat.getBlockSize();
         }
 
         return lDatafreespaceLeft;
@@ -337,7 +335,7 @@ public class GameSystem {
                             return;
                         }
 
-                        Intent cIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent cIntent = new Intent(Intent.ACTION_SEND);
                         // Lets the receiving app read the content URI.
                         cIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         cIntent.setDataAndType(content, m_cMain.getContentResolver().getType(content));
@@ -352,7 +350,7 @@ public class GameSystem {
                     }
                     else
                     {
-                        Intent cIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent cIntent = new Intent(Intent.ACTION_SEND);
                         cIntent.putExtra(Intent.EXTRA_SUBJECT, szMsg);
                         cIntent.putExtra(Intent.EXTRA_TITLE, szMsg);
                         cIntent.putExtra(Intent.EXTRA_TEXT, szMsg);

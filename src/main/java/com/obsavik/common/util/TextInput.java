@@ -272,7 +272,7 @@ public class TextInput implements View.OnFocusChangeListener {
 				{
 					AttachMainLayout();
 
-					WindowManager wm = (WindowManager) m_cMain.getWindowManager();
+					WindowManager wm = m_cMain.getWindowManager();
 		
 					Point size = new Point();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -287,11 +287,11 @@ public class TextInput implements View.OnFocusChangeListener {
 					int ScreenWidth = size.x;
 					int ScreenHeight = size.y;
 		
-					int Left = (int)((float)(ScreenWidth) * LeftPercent);
-					int Top =  (int)((float)(ScreenHeight) * TopPercent);
+					int Left = (int)(ScreenWidth * LeftPercent);
+					int Top =  (int)(ScreenHeight * TopPercent);
 		
-					int InputWidth = (int)((float)(ScreenWidth) * Width);
-					int InputHeight = (int)((float)(ScreenHeight) * Height);
+					int InputWidth = (int)(ScreenWidth * Width);
+					int InputHeight = (int)(ScreenHeight * Height);
 		
 					// The EditText is built once and reused; later opens only update layout, input
 					// type, filter and text.

@@ -270,7 +270,7 @@ public class AdmobNativeMgr {
                     s_cMain.addContentView(s_cAdLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 }
 
-                WindowManager wm = (WindowManager) s_cMain.getWindowManager();
+                WindowManager wm = s_cMain.getWindowManager();
                 Point size = new Point();
                 wm.getDefaultDisplay().getSize(size);
                 int sw = size.x;

@@ -82,7 +82,7 @@ public class HLNotificationsManager extends BroadcastReceiver
             NotificationManager cNotificationManager;
             // More than one line switches to BigTextStyle so the text is shown expanded instead of
             // cut to one line.
-            String[] aszLineContext = szMsg.split("\n");
+            String[] aszLines = szMsg.split("\n");
     
             intentNotify = new Intent(context, MainActivity.class);
             intentNotify.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -99,7 +99,7 @@ public class HLNotificationsManager extends BroadcastReceiver
                     .setAutoCancel(true)
                     .setContentIntent(cPendingIntent);
             
-            if ((aszLineContext != null) && (aszLineContext.length>1))
+            if ((aszLines != null) && (aszLines.length>1))
             {
                 cBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(szMsg));
             }
@@ -220,21 +220,21 @@ public class HLNotificationsManager extends BroadcastReceiver
      */
     public static boolean IsNotificationEnabled()
     {
-        boolean bENABLE = false;
+        boolean bEnabled = false;
         if (s_cActivity == null)
         {
-            return bENABLE;
+            return bEnabled;
         }
         
         try
         {
-            bENABLE = NotificationManagerCompat.from(s_cActivity).areNotificationsEnabled();
+            bEnabled = NotificationManagerCompat.from(s_cActivity).areNotificationsEnabled();
         } catch (Exception e)
         {
             HLLog.e("IsNotificationEnabled e: " + e.toString());
         }
         
-        return bENABLE;
+        return bEnabled;
     }
     
     public static void OpenAppPermissionPage()

@@ -263,14 +263,14 @@ public class MainGLRenderer implements GLSurfaceView.Renderer
         }
 
         // cap framerate if needed
-        long nSleepTime = (System.currentTimeMillis() - m_lLastRenderCall);
+        long lElapsedTime = System.currentTimeMillis() - m_lLastRenderCall;
         // Sleeps on the render thread for the rest of the minimum frame time, e.g. 5 ms since the
         // last frame at a 16 ms cap sleeps 11 ms.
-        if( nSleepTime < m_nFramerateCap )
+        if( lElapsedTime < m_nFramerateCap )
         {
             try
             {
-                Thread.sleep(m_nFramerateCap - nSleepTime);
+                Thread.sleep(m_nFramerateCap - lElapsedTime);
             }catch(Exception e){}
         }
         m_lLastRenderCall = System.currentTimeMillis();

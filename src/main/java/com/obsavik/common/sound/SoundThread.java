@@ -56,24 +56,23 @@ public class SoundThread extends Thread
 
                 // Every slot holding this sample id is updated. The loop does not stop at the
                 // first match.
-                int nUnCacheSoundId = 0;
-                for (nUnCacheSoundId = 0; SoundConstant.se.length > nUnCacheSoundId; nUnCacheSoundId++)
+                for (int nIndex = 0; SoundConstant.se.length > nIndex; nIndex++)
                 {
-                    if (m_anSoundIDs[nUnCacheSoundId] != sampleId)
+                    if (m_anSoundIDs[nIndex] != sampleId)
                     {
                         continue;
                     }
 
-                    if (SOUND_STATE_NEED_TO_UNLOAD == m_anSoundState[nUnCacheSoundId])
+                    if (SOUND_STATE_NEED_TO_UNLOAD == m_anSoundState[nIndex])
                     {
                         // loading is asynchronous; an unload requested while loading
                         // is carried out once the load has completed
-                        m_anSoundState[nUnCacheSoundId] = SOUND_STATE_LOADED;
-                        UnloadSE(nUnCacheSoundId);
+                        m_anSoundState[nIndex] = SOUND_STATE_LOADED;
+                        UnloadSE(nIndex);
                     }
                     else
                     {
-                        m_anSoundState[nUnCacheSoundId] = SOUND_STATE_LOADED;
+                        m_anSoundState[nIndex] = SOUND_STATE_LOADED;
                     }
                 }
             }

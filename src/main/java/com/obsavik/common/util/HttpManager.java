@@ -114,5 +114,5 @@ public class HttpManager {
         m_cRequestQueue.add(postRequest);
     }
 
-    public static native void SimpleHttpPostCallbackNative(boolean bResultCode, String szResult, long ulNodeID);
+    public static native void SimpleHttpPostCallbackNative(boolean bSuccess, String szResult, long ulNodeID);
 }

@@ -107,18 +107,18 @@ public class Native
 	}
 	private static native void OnPauseJNI();
 
-	public static void OnNewIntent(final String szUri, final String szShare0, final String szShare1)
+	public static void OnNewIntent(final String szHost, final String szAction, final String szQuery)
 	{
 		TryRunOnGLThread(new Runnable() {
 			public void run() {
-				OnNewIntentNative(szUri, szShare0, szShare1);
+				OnNewIntentNative(szHost, szAction, szQuery);
 			}
 		});
 	}
 
 	public static native void InitializeJNI();
 
-	private static native void OnNewIntentNative(String szUri, String szShare0, String szShare1);
+	private static native void OnNewIntentNative(String szHost, String szAction, String szQuery);
 
 	public static native String GetAdmobAppID();
 
@@ -159,7 +159,7 @@ public class Native
 			HLLog.d("unknown!");
 			return;
 		}
-		// The lambda needs an effectively final copy, since nType is reassigned in the switch.
+		// The Runnable needs an effectively final copy, since nType is reassigned in the switch.
 		final int nTypeFinal = nType;
 
 		TryRunOnGLThread(new Runnable() {

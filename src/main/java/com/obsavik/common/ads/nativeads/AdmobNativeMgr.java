@@ -185,16 +185,16 @@ public class AdmobNativeMgr {
                                 int[] imageData = null;
 
                                 // Rasterize the logo into a 128x128 ARGB pixel buffer for the native side
-                                NativeAd.Image icon = nativeContentAd.getLogo();
-                                if (icon != null) {
+                                NativeAd.Image logo = nativeContentAd.getLogo();
+                                if (logo != null) {
                                     nIconWidth = 128;
                                     nIconHeight = 128;
-                                    Drawable iconDrawable = icon.getDrawable();
+                                    Drawable logoDrawable = logo.getDrawable();
                                     Bitmap bmp = Bitmap.createBitmap(nIconWidth, nIconHeight,
                                             Bitmap.Config.ARGB_8888);
                                     Canvas canvas = new Canvas(bmp);
-                                    iconDrawable.setBounds(0, 0, nIconWidth, nIconHeight);
-                                    iconDrawable.draw(canvas);
+                                    logoDrawable.setBounds(0, 0, nIconWidth, nIconHeight);
+                                    logoDrawable.draw(canvas);
 
                                     imageData = new int[nIconWidth * nIconHeight];
                                     bmp.getPixels(imageData, 0, nIconWidth, 0, 0, nIconWidth, nIconHeight);
